@@ -68,6 +68,8 @@ public class SplashScreen extends Activity {
         sloganText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         loadAsync loadAsync = new loadAsync();
         loadAsync.execute();
+        startService();
+        startNotificationService();
 
     }
 
