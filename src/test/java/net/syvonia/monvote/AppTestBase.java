@@ -7,12 +7,19 @@ import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -24,6 +31,8 @@ import net.syvonia.monvote.db.Model;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String COCODY = "5601a0c1e4b0a1b2c3d40002";
+    private static int registered;
 
     @Before
     public void startBackend() throws Exception {
@@ -46,6 +55,31 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Registers the email at the backend, with password "secret" and the commune Cocody; returns
+     * the citoyen's id.
+     */
+    protected static String registerCitoyen(String email) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://backend.example/api/citoyen").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("nom=Kouassi&prenoms=Awa&pays=ci&commune=" + COCODY + "&communes=" + COCODY
+                    + "&telephone=0102030405&password=secret&statusEnrolement=false&email=" + email)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(read(post)).getJSONObject("data").getString("_id");
+    }
+
+    protected static String uniqueEmail() {
+        return "citoyen" + (++registered) + "-" + System.nanoTime() + "@mail.example";
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
         }
     }
 }
