@@ -3,7 +3,9 @@ package net.syvonia.monvote;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -43,6 +45,16 @@ public abstract class AppTestBase {
     public void closeDatabase() {
         Model.getHelper(RuntimeEnvironment.getApplication()).close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /**
+     * Types into a field as a person would, the field taking the focus.
+     */
+    protected static void type(Activity activity, int field, String text) {
+        EditText editText = (EditText) activity.findViewById(field);
+        // Robolectric answers getCurrentFocus() from its shadow, not from the view tree
+        shadowOf(activity).setCurrentFocus(editText);
+        editText.setText(text);
     }
 
     /**

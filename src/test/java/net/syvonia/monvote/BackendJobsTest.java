@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -51,13 +50,6 @@ public class BackendJobsTest extends AppTestBase {
         assertEquals("Urne absente", intent.getStringExtra("reportTitle"));
         assertEquals("Pas d'urne au bureau 3", intent.getStringExtra("reportDescription"));
         assertTrue(intent.getParcelableExtra("imageBitmap") instanceof Bitmap);
-    }
-
-    private static void type(Activity activity, int field, String text) {
-        EditText editText = (EditText) activity.findViewById(field);
-        // Robolectric answers getCurrentFocus() from its shadow, not from the view tree
-        shadowOf(activity).setCurrentFocus(editText);
-        editText.setText(text);
     }
 
     private static Intent waitForStart(String what, Activity from) throws InterruptedException {

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -35,10 +34,6 @@ public class ReportingTabTest extends AppTestBase {
         ((ViewPager) tabs.findViewById(R.id.vpPager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         return tabs;
-    }
-
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
     }
 
     @Test
@@ -66,7 +61,6 @@ public class ReportingTabTest extends AppTestBase {
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class, toLogin).setup().get();
         type(login, R.id.emailTextLogin, email);
         type(login, R.id.passwordTextLogin, "secret");
-        shadowOf(login).setCurrentFocus(login.findViewById(R.id.passwordTextLogin));
         login.findViewById(R.id.sendButtonLogin).performClick();
         waitFor("SendReport", () -> shadowOf(login).peekNextStartedActivity() != null);
 
