@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -45,6 +46,14 @@ public abstract class AppTestBase {
     public void closeDatabase() {
         Model.getHelper(RuntimeEnvironment.getApplication()).close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /**
+     * Waits for the activity to start another, and takes that one's intent.
+     */
+    protected static Intent waitForStart(String what, Activity from) throws InterruptedException {
+        waitFor(what, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /**

@@ -25,7 +25,6 @@ import java.io.File;
 import java.util.List;
 
 import net.syvonia.monvote.db.Model;
-import net.syvonia.monvote.objects.Commune;
 import net.syvonia.monvote.objects.Etape;
 import net.syvonia.monvote.objects.Lieu;
 import net.syvonia.monvote.utils.Constants;
@@ -50,11 +49,6 @@ public class BackendJobsTest extends AppTestBase {
         assertEquals("Urne absente", intent.getStringExtra("reportTitle"));
         assertEquals("Pas d'urne au bureau 3", intent.getStringExtra("reportDescription"));
         assertTrue(intent.getParcelableExtra("imageBitmap") instanceof Bitmap);
-    }
-
-    private static Intent waitForStart(String what, Activity from) throws InterruptedException {
-        waitFor(what, () -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     private static String text(Activity activity, int id) {

@@ -62,12 +62,10 @@ public class ReportingTabTest extends AppTestBase {
         type(login, R.id.emailTextLogin, email);
         type(login, R.id.passwordTextLogin, "secret");
         login.findViewById(R.id.sendButtonLogin).performClick();
-        waitFor("SendReport", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent toSendReport = waitForStart("SendReport", login);
 
-        SendReport sendReport = Robolectric.buildActivity(SendReport.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
-        waitFor("the chooser", () -> shadowOf(sendReport).peekNextStartedActivity() != null);
-        Intent send = shadowOf(sendReport).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        SendReport sendReport = Robolectric.buildActivity(SendReport.class, toSendReport).setup().get();
+        Intent send = waitForStart("the chooser", sendReport).getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Le bureau 12 est rest\u00e9 ferm\u00e9"));
         assertTrue(text, text.contains("Rapporteur: Kouassi Awa"));
