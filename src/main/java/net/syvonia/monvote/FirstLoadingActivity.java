@@ -118,21 +118,8 @@ public class FirstLoadingActivity extends Activity {
                             //Step 3: load etape's data, then save
                             if (resultData != null && !resultData.isEmpty()) {
                                 FirstLoadingActivity.this.dialog.setMessage("Chargement des Etapes");
-                                // Queued right away, not after the etape save completes; the lieux
-                                // request below is queued too, so the two run concurrently.
+                                // Step 4 follows once the etape is saved, so the tabs open with it.
                                 loadEtape(etapeid);
-                            }
-
-                            //now fetch the other data
-                            String communeId = multiTool.getCommuneId(userId);
-
-                            //Step 4: load LieuxCommunes's data, then save
-
-                            if(resultData!=null && !resultData.isEmpty()) {
-                                FirstLoadingActivity.this.dialog.setMessage("Enregistrement de votre profil dans la base de données");
-                                // Only the lieux response leads on to TabsActivity; the etape
-                                // request can still be running or fail when that happens.
-                                loadLieux(communeId);
                             }
 
                         }
@@ -170,8 +157,15 @@ public class FirstLoadingActivity extends Activity {
                         // We got the JSON data here, now save
                         String resultData = response;
 
-                        // A success here neither dismisses the dialog nor advances the flow.
                         multiTool.saveFromEtapeApi(resultData);
+
+                        //now fetch the other data
+                        String communeId = multiTool.getCommuneId(userId);
+
+                        //Step 4: load LieuxCommunes's data, then save
+                        FirstLoadingActivity.this.dialog.setMessage("Enregistrement de votre profil dans la base de données");
+                        // Only the lieux response leads on to TabsActivity.
+                        loadLieux(communeId);
 
                     }
                 }, new Response.ErrorListener() {
@@ -209,6 +203,7 @@ public class FirstLoadingActivity extends Activity {
                         multiTool.saveFromLieuxApi(resultData);
 
                         //after saving data, go to TabsActivity
+                        FirstLoadingActivity.this.dialog.dismiss();
                         loadHomeFragment();
 
                         // Finished after starting TabsActivity so that Back does not return to

@@ -142,6 +142,12 @@ public class RegisterScreen extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     private void sendToApi(){
         if(loadAndCheckFields()){
             registerCitoyen();
@@ -197,16 +203,16 @@ public class RegisterScreen extends AppCompatActivity {
                 // The country is sent as a fixed id. The pays spinner's selection is not used.
                 params.put("pays", "556f8edc554ff20300000001");
                 Log.v("mytag", "before DB query communeString is: "+communeString);
-                // replace the selected commune label by its id
+                // send the id of the selected commune label
+                String communeId = communeString;
                 try {
                     daoCommune = Model.getHelper(mContext).getDao(Commune.class);
                     // Label-to-id swap. If no row matches the label, get(0) throws
                     // IndexOutOfBoundsException, which is not caught here. With an empty table the
                     // label is sent as it is. queryForAll runs twice.
                     if (daoCommune.queryForAll()!= null && !daoCommune.queryForAll().isEmpty()) {
-                        // This overwrites the field itself. A retry or a second getParams call
-                        // would then look up the id as a label.
-                        communeString = daoCommune.queryBuilder().where().eq("libelle", communeString).query().get(0).get_id();
+                        // The field keeps the label, so a retry's getParams looks it up again.
+                        communeId = daoCommune.queryBuilder().where().eq("libelle", communeString).query().get(0).get_id();
                     }
                     Log.v("mytag", "before DB query communeString is: "+communeString);
 
@@ -216,8 +222,8 @@ public class RegisterScreen extends AppCompatActivity {
                 }
 
                 // The same commune value is sent under both "commune" and "communes".
-                params.put("commune", communeString);
-                params.put("communes", communeString);
+                params.put("commune", communeId);
+                params.put("communes", communeId);
                 params.put("telephone", phoneString);
                 params.put("email", emailString);
                 params.put("password", passwordString);
@@ -269,8 +275,9 @@ public class RegisterScreen extends AppCompatActivity {
         confirmString = confirmText.getText().toString();
 
         // getSelectedItem() is null when the spinner has no adapter or no items, which happens
-        // while communes are still loading. toString() then throws.
-        communeString = communesSpinner.getSelectedItem().toString();
+        // while communes are still loading; the commune then counts as an empty field.
+        Object commune = communesSpinner.getSelectedItem();
+        communeString = commune == null ? "" : commune.toString();
         statusEnrolement = statusEnrolementCheck.isChecked();
 
 

@@ -216,6 +216,7 @@ public class SendReport extends Activity
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(multiTool.imageFromBitmap(imageBitmap)));
         startActivity(Intent.createChooser(sendIntent, "Rapporter un fait"));
         // Finishing right after the chooser opens means this screen is not returned to.
+        dialog.dismiss();
         finish();
     }
 

@@ -78,11 +78,12 @@ public class BackendJobsTest extends AppTestBase {
         registerCitoyen(email);
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
 
-        type(login, R.id.emailTextLogin, email);
+        // no field has the focus yet
         login.findViewById(R.id.sendButtonLogin).performClick();
         assertEquals("Veuillez remplir tous les champs", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, login.findViewById(R.id.progressBarLogin).getVisibility());
 
+        type(login, R.id.emailTextLogin, email);
         type(login, R.id.passwordTextLogin, "wrong");
         login.findViewById(R.id.sendButtonLogin).performClick();
         waitFor("the failure message", () -> text(login, R.id.notificationMessage).startsWith("Connexion echou\u00e9e"));
@@ -160,6 +161,15 @@ public class BackendJobsTest extends AppTestBase {
     }
 
     @Test
+    public void submittingBeforeTheCommunesArriveAsksForEveryField() throws Exception {
+        RegisterScreen screen = Robolectric.buildActivity(RegisterScreen.class).create().get();
+        fillRegistration(screen, uniqueEmail(), "motdepasse");
+        screen.findViewById(R.id.sendButtonRegister).performClick();
+        assertEquals("Veuillez remplir tous les champs", ShadowToast.getTextOfLatestToast());
+        waitFor("the communes", () -> ((Spinner) screen.findViewById(R.id.communesSpinner)).getAdapter() != null);
+    }
+
+    @Test
     public void sendReportOpensTheChooserWithTheReportAndTheReporter() throws Exception {
         Intent start = withReport(SendReport.class);
         start.putExtra("userId", registerCitoyen(uniqueEmail()));
@@ -190,7 +200,7 @@ public class BackendJobsTest extends AppTestBase {
         Intent next = waitForStart("TabsActivity", loading);
         assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(start.getStringExtra("userId"), new MultiTool(loading).getUserData().getCitoyenId());
-        waitFor("the etape", () -> count(Etape.class) == 1);
+        assertEquals(1, count(Etape.class));
         List<Lieu> lieux = Model.getHelper(loading).getDao(Lieu.class).queryForAll();
         assertEquals(3, lieux.size());
         assertEquals("Lyc\u00e9e classique de Cocody", lieux.get(0).getLibelle());
