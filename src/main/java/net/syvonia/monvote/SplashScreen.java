@@ -73,6 +73,12 @@ public class SplashScreen extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     private void startService() {
         Intent intent = new Intent(mContext, JsonService.class);
         mContext.startService(intent);
@@ -127,7 +133,7 @@ public class SplashScreen extends Activity {
 
     /**
      * Queues the communes request and returns at once; the result is always the empty string,
-     * because the response arrives later on the listener.
+     * because the response arrives later on the listener, which saves the communes.
      */
     public String preloadPaysAndCommunes() {
         String result = "";
@@ -136,7 +142,7 @@ public class SplashScreen extends Activity {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
-                        response.toString();
+                        new MultiTool(mContext).saveFromCommuneApi(response.toString());
 
                     }
                 }, new Response.ErrorListener() {

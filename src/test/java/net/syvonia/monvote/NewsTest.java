@@ -19,13 +19,19 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import net.syvonia.monvote.utils.JsonService;
+import net.syvonia.monvote.utils.MultiTool;
 import net.syvonia.monvote.utils.NotificationService;
 import net.syvonia.monvote.utils.VolleyRequest;
 
@@ -97,6 +103,38 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
+    public void aFeedThatStoresNothingIsDownloadedOnceAndLeavesTheWifiIcon() throws Exception {
+        AtomicInteger downloads = new AtomicInteger();
+        Backend.stopFeed();
+        HttpServer emptyFeed = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        emptyFeed.createContext("/json-feed", exchange -> {
+            downloads.incrementAndGet();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        emptyFeed.start();
+        try {
+            TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+            waitFor("the download", () -> downloads.get() == 1);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, downloads.get());
+            assertEquals(View.VISIBLE, tabs.findViewById(R.id.wifiIcon).getVisibility());
+        } finally {
+            emptyFeed.stop(0);
+            Backend.start();
+        }
+    }
+
+    @Test
+    public void recreatedTabsListTheNewsAgain() throws Exception {
+        ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+        waitForList(controller.get());
+        assertEquals(4, waitForList(controller.recreate().get()).getAdapter().getCount());
+    }
+
+    @Test
     public void splashStartsTheNewsServicesThenOpensTheTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -116,6 +154,7 @@ public class NewsTest extends AppTestBase {
         assertEquals(TabsActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        waitFor("the communes", () -> new MultiTool(app).getCommunes().size() == 3);
     }
 
     @Test

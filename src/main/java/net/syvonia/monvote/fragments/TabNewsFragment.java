@@ -116,11 +116,8 @@ public class TabNewsFragment extends Fragment {
             });
 
             mContext = getActivity();
-            // The first load runs only when there is no saved state; a restored fragment whose
-            // view field is still empty shows a blank view until the user retries.
-            if (args == null) {
-                checkPostsInDb();
-            }
+            // Each new view loads the list, a fragment restored from saved state too.
+            checkPostsInDb();
         }
 
 
@@ -129,7 +126,7 @@ public class TabNewsFragment extends Fragment {
     }
     /**
      * An empty or failed database read shows the retry icon and starts a download; when the
-     * download succeeds it calls back here, so this runs a second time.
+     * download stores posts it calls back here, so this runs a second time.
      */
     private void checkPostsInDb(){
         postList = loadFromOffline(mContext);
@@ -155,7 +152,7 @@ public class TabNewsFragment extends Fragment {
     }
     private void hideDialog(){
         if (dialog.isShowing()) {
-            dialog.hide();
+            dialog.dismiss();
         }
     }
     private void showWifiIcon(){
@@ -167,6 +164,13 @@ public class TabNewsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        hideDialog();
+        queue.stop();
     }
     /**
      * Does nothing when postList is null or empty, so no adapter or click listener is set in that
@@ -243,11 +247,15 @@ public class TabNewsFragment extends Fragment {
                         Log.v("mytag", jsonText);
                         Log.v("mytag", "start Parsing json feed");
                         // The response is saved first and the database is read again afterwards;
-                        // if saving stored nothing, checkPostsInDb sees an empty table and
-                        // downloads again, and this repeats while the feed keeps coming back
-                        // empty.
+                        // if the table is still empty, the spinner goes and the wifi icon stays
+                        // for a retry, rather than downloading again.
                         volleyRequest.savePostsFromOnline(jsonText);
-                        checkPostsInDb();
+                        List<Post> saved = loadFromOffline(mContext);
+                        if (saved != null && !saved.isEmpty()) {
+                            checkPostsInDb();
+                        } else {
+                            hideDialog();
+                        }
                     }
                 }, new Response.ErrorListener() {
 
