@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,15 +27,22 @@ import net.syvonia.monvote.utils.MultiTool;
  */
 public class InfoTabsTest extends AppTestBase {
 
-    private static String loadedData(TabsActivity tabs, int webView) {
-        return shadowOf((WebView) tabs.findViewById(webView)).getLastLoadData().data;
+    /**
+     * The page as its WebView shows it: loadData reads its data as a URL, which a "#" ends.
+     */
+    private static String shownPage(TabsActivity tabs, int webView) {
+        ShadowWebView page = shadowOf((WebView) tabs.findViewById(webView));
+        return page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data
+                : page.getLastLoadData().data.split("#")[0];
     }
 
     @Test
-    public void verificationTabShowsTheVerificationPage() {
+    public void verificationTabShowsTheWholeVerificationPage() {
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        assertTrue(loadedData(tabs, R.id.verificationWebView).contains(
+        String page = shownPage(tabs, R.id.verificationWebView);
+        assertTrue(page.contains(
                 "<h2 class='title' style='color:#b71050'>V&eacute;rification de la liste &eacute;lectorale provisoire</h2>"));
+        assertTrue(page.contains("Plus aucun recours n&rsquo;est possible"));
     }
 
     @Test
@@ -50,7 +58,8 @@ public class InfoTabsTest extends AppTestBase {
         List<MarkerOptions> markers = map.getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Centre d\u00e9j\u00e0 connu", markers.get(0).getTitle());
-        assertTrue(loadedData(tabs, R.id.etapeWebView).contains(">Enrolement</h2>"));
+        assertTrue(shownPage(tabs, R.id.etapeWebView).contains(">Enrolement</h2>"));
+        assertTrue(shownPage(tabs, R.id.etapeWebView).contains("pour vous faire enroler."));
 
         Spinner communes = (Spinner) tabs.findViewById(R.id.communesSpinnerTab);
         waitFor("Abobo's places", () -> markers.size() == 2);

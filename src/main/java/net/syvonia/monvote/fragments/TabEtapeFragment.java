@@ -179,13 +179,13 @@ public class TabEtapeFragment extends Fragment {
             }
         }
         );
-        queue.add(communesRequest);
-        // The policy is set just after add; 10000 ms is the timeout of each attempt, with Volley's
-        // default retry count and backoff.
+        // The policy is set before add, so the dispatcher never runs the request without it;
+        // 10000 ms is the timeout of each attempt, with Volley's default retry count and backoff.
         communesRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(communesRequest);
     }
 
     /**
@@ -236,11 +236,11 @@ public class TabEtapeFragment extends Fragment {
             }
         }
         );
-        queue.add(communesRequest);
         communesRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(communesRequest);
         return tempLieux;
     }
 
@@ -311,9 +311,8 @@ public class TabEtapeFragment extends Fragment {
         String data = customStyle + "<h2 class='title' style='color:#b71050'>Enrolement</h2><span style='padding:3px 4px;background:#000;color:#FFF;font-size:0.7em;display:block;text-transform:uppercase;'>date limite  : 12 Juillet, 2015</span><br>" + doc;
         // Greedy, so everything from the first "[" to the last "]" is removed.
         data = data.replaceAll("\\[.*]", "");
-        // With loadData, any "#" or "%" in the content must be encoded, or the WebView may cut off
-        // the text.
-        etapeWebView.loadData(data, "text/html; charset=UTF-8", null);
+        // Loaded as it is, not as a URL, so the "#" of the colours does not cut off the text.
+        etapeWebView.loadDataWithBaseURL(null, data, "text/html; charset=UTF-8", "UTF-8", null);
         etapeWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
     }
@@ -394,6 +393,7 @@ public class TabEtapeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        queue.stop();
     }
 
     @Override

@@ -186,8 +186,8 @@ private Bundle args;
 
         // Removes bracketed text. The pattern ".*" is greedy and does not cross line breaks, so on
         // a line holding "[a] x [b]" everything from the first "[" to the last "]" is removed. The
-        // final null means no text encoding, so the content is not Base64.
-        verificationWebView.loadData(content.replaceAll("\\[.*]", ""), "text/html; charset=UTF-8", null);
+        // content is loaded as it is, not as a URL, so the "#" of the style does not cut it off.
+        verificationWebView.loadDataWithBaseURL(null, content.replaceAll("\\[.*]", ""), "text/html; charset=UTF-8", "UTF-8", null);
         // SINGLE_COLUMN makes the WebView reflow the text to fit the screen width, so the user
         // does not have to scroll sideways.
         verificationWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
