@@ -215,8 +215,8 @@ public class SendReport extends Activity
         // imageFromBitmap.
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(multiTool.imageFromBitmap(imageBitmap)));
         startActivity(Intent.createChooser(sendIntent, "Rapporter un fait"));
-        // Finishing right after the chooser opens means this screen is not returned to.
         dialog.dismiss();
+        // Finishing right after the chooser opens means this screen is not returned to.
         finish();
     }
 

@@ -58,8 +58,9 @@ public class InfoTabsTest extends AppTestBase {
         List<MarkerOptions> markers = map.getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Centre d\u00e9j\u00e0 connu", markers.get(0).getTitle());
-        assertTrue(shownPage(tabs, R.id.etapeWebView).contains(">Enrolement</h2>"));
-        assertTrue(shownPage(tabs, R.id.etapeWebView).contains("pour vous faire enroler."));
+        String page = shownPage(tabs, R.id.etapeWebView);
+        assertTrue(page.contains(">Enrolement</h2>"));
+        assertTrue(page.contains("pour vous faire enroler."));
 
         Spinner communes = (Spinner) tabs.findViewById(R.id.communesSpinnerTab);
         waitFor("Abobo's places", () -> markers.size() == 2);
