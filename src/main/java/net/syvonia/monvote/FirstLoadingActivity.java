@@ -98,8 +98,7 @@ public class FirstLoadingActivity extends Activity {
                     public void onResponse(String response) {
                         Log.d("Response", response);
 
-                        // Kept on the activity field; the local resultData declared below shadows
-                        // it inside this listener.
+                        // Kept on the activity field.
                         FirstLoadingActivity.this.resultData = response;
 
                         //Step 1: Save user/citoyen profile
@@ -110,13 +109,12 @@ public class FirstLoadingActivity extends Activity {
 
                             //now fetch the other data
                             //fetch etapeID, and get Etape data from etape API
-                            String resultData = response;
 
                             //Step 2: fetch the etapeID
                             String etapeid = multiTool.getEtapeId(userId);
 
                             //Step 3: load etape's data, then save
-                            if (resultData != null && !resultData.isEmpty()) {
+                            if (response != null && !response.isEmpty()) {
                                 FirstLoadingActivity.this.dialog.setMessage("Chargement des Etapes");
                                 // Step 4 follows once the etape is saved, so the tabs open with it.
                                 loadEtape(etapeid);
@@ -155,9 +153,7 @@ public class FirstLoadingActivity extends Activity {
                         Log.d("Response", response);
 
                         // We got the JSON data here, now save
-                        String resultData = response;
-
-                        multiTool.saveFromEtapeApi(resultData);
+                        multiTool.saveFromEtapeApi(response);
 
                         //now fetch the other data
                         String communeId = multiTool.getCommuneId(userId);
@@ -189,18 +185,14 @@ public class FirstLoadingActivity extends Activity {
     private void loadLieux(String communeId) {
         String lieuxVoteApi = "https://vote-server.example/api/lieuxcommunes/" + communeId;
         Log.v("mytag", "lieuxVoteApi is: " + lieuxVoteApi);
-        // Built from the same base and id as lieuxVoteApi above, so the logged URL matches the one
-        // requested.
-        StringRequest req2 = new StringRequest(Request.Method.GET, "https://vote-server.example/api/lieuxcommunes/" + communeId,
+        StringRequest req3 = new StringRequest(Request.Method.GET, lieuxVoteApi,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
 
                         // We got the JSON data here, now save
-                        String resultData = response;
-
-                        multiTool.saveFromLieuxApi(resultData);
+                        multiTool.saveFromLieuxApi(response);
 
                         //after saving data, go to TabsActivity
                         FirstLoadingActivity.this.dialog.dismiss();
@@ -222,7 +214,7 @@ public class FirstLoadingActivity extends Activity {
             }
         }
         );
-        queue.add(req2);
+        queue.add(req3);
     }
 
     public void loadHomeFragment() {

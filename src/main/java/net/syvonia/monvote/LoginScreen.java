@@ -150,11 +150,9 @@ public class LoginScreen extends AppCompatActivity {
 
                         hideBar();
 
-                        String result = response.toString();
-
                         //get isLogged and userId from the response
-                        boolean isLogged = multiTool.isUserLoggedIn(result);
-                        String userID = multiTool.getUserId(result);
+                        boolean isLogged = multiTool.isUserLoggedIn(response);
+                        String userID = multiTool.getUserId(response);
 
                         Log.v("mytag", "userID: " + userID);
 

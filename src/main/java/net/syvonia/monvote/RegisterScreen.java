@@ -167,11 +167,10 @@ public class RegisterScreen extends AppCompatActivity {
                         // response
                         Log.d("Response", response);
                         hideBar();
-                        String  result= response.toString();
                         // The server reply decides login state. On success the stored user's id
                         // drives the next step, so isUserLoggedIn has to store that user before
                         // getUserData is called.
-                        boolean connected = multiTool.isUserLoggedIn(result);
+                        boolean connected = multiTool.isUserLoggedIn(response);
                         if (connected) {
                             showErrorMessage(true, "Inscription r\u00e9ussie!",getResources().getColor(R.color.greenLight));
                             // sendReport always finishes this activity, even when the id is null
@@ -313,8 +312,7 @@ public class RegisterScreen extends AppCompatActivity {
                         // response
                         Log.d("Response", response);
                         dialog.dismiss();
-                        String  result= response.toString();
-                        communeList = multiTool.saveFromCommuneApi(result);
+                        communeList = multiTool.saveFromCommuneApi(response);
                         // A null from the save step leaves the spinner unchanged. The user can
                         // then submit only after a later reload.
                         if(communeList != null){

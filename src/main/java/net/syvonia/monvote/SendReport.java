@@ -123,8 +123,7 @@ public class SendReport extends Activity
                     public void onResponse(String response) {
                         // response
                         Log.d("Response", response);
-                        String  jsonText= response;
-                        multiTool.saveFromEtapeApi(jsonText);
+                        multiTool.saveFromEtapeApi(response);
                     }
                 },
                 new Response.ErrorListener() {
@@ -156,8 +155,7 @@ public class SendReport extends Activity
                     public void onResponse(String response) {
                         // response
                         Log.d("Response", response);
-                        String  jsonText= response;
-                        multiTool.saveFromLieuxApi(jsonText);
+                        multiTool.saveFromLieuxApi(response);
 
                         loadHomeFragment();
                         finish();

@@ -142,7 +142,7 @@ public class SplashScreen extends Activity {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
-                        new MultiTool(mContext).saveFromCommuneApi(response.toString());
+                        new MultiTool(mContext).saveFromCommuneApi(response);
 
                     }
                 }, new Response.ErrorListener() {

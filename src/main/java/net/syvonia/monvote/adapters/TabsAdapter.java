@@ -50,9 +50,9 @@ public class TabsAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         // Titles must stay in the same order as getItem and have NUM_ITEMS entries, otherwise
         // get(position) throws.
-        List<String> listList = Arrays.asList(
+        List<String> titles = Arrays.asList(
                 "V\u00e9rification de la liste", "Actualit\u00e9s", "Rapporter");
-        return listList.get(position).toString();
+        return titles.get(position);
     }
 
 }

@@ -103,7 +103,6 @@ public class TabEtapeFragment extends Fragment {
         // The inflated view is kept in a field and reused, so a pager that recreates the view does
         // not repeat the map and spinner setup.
         if (view == null) {
-            view = new View(getActivity());
             view = inflater.inflate(R.layout.fragment_tab_etape, container, false);
             mContext = getActivity();
 
@@ -165,8 +164,7 @@ public class TabEtapeFragment extends Fragment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String result = response.toString();
-                        tempLieux = parseLieux(result);
+                        tempLieux = parseLieux(response);
                         reloadMarkersOnMap(tempLieux);
                         dialog.dismiss();
                     }
@@ -223,8 +221,7 @@ public class TabEtapeFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         dialog.dismiss();
-                        String result = response.toString();
-                        tempLieux = parseLieux(result);
+                        tempLieux = parseLieux(response);
                         reloadMarkersOnMap(tempLieux);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -250,12 +247,11 @@ public class TabEtapeFragment extends Fragment {
      */
     private List<Lieu> parseLieux(String result) {
         List<Lieu> tempList = new ArrayList<Lieu>();
-        String jsonText = result;
         Lieu lieu;
-        Log.v("mytag", "jsonText:" + jsonText);
+        Log.v("mytag", "jsonText:" + result);
 
         try {
-            JSONObject jObject = new JSONObject(jsonText);
+            JSONObject jObject = new JSONObject(result);
             JSONArray data = jObject.getJSONArray("data");
             Log.v("mytaga", "On lieuxParse, contains " + data.length() + " items");
 
@@ -329,10 +325,9 @@ public class TabEtapeFragment extends Fragment {
                     public void onResponse(String response) {
                         Log.d("Response", response);
                         dialog.dismiss();
-                        String result = response.toString();
                         // Responses are saved first and read back, so the spinner shows what was
                         // stored, not the raw response.
-                        multiTool.saveFromCommuneApi(result);
+                        multiTool.saveFromCommuneApi(response);
                         List<Commune> communeList = multiTool.getCommunes();
                         if (communeList != null && !communeList.isEmpty()) {
                             addCommunesToSpinner(communeList);

@@ -100,7 +100,6 @@ public class TabNewsFragment extends Fragment {
         // The inflated view is kept in a field and reused, so when the fragment's view is
         // recreated the list and icon state are kept and no second load starts.
         if (view == null) {
-            view = new View(getActivity());
             view = inflater.inflate(R.layout.fragment_tab_news, container, false);
             wifiIcon = (ImageView) view.findViewById(R.id.wifiIcon);
             // Tapping the wifi icon is the manual retry: it hides the icon, shows the spinner and

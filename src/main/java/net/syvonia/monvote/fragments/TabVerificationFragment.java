@@ -92,7 +92,6 @@ private Bundle args;
         // The inflated view is cached in a field, so the HTML is loaded into the WebView only once
         // for each fragment instance, not each time the view is created.
         if (view == null) {
-            view = new View(getActivity());
             view = inflater.inflate(R.layout.fragment_tab_verification_liste, container, false);
 
             mContext = getActivity();
