@@ -219,14 +219,14 @@ public class FirstLoadingActivity extends Activity {
 
     public void loadHomeFragment() {
 
-        Intent login = new Intent(mContext, TabsActivity.class);
-        startActivity(login);
+        Intent intent = new Intent(mContext, TabsActivity.class);
+        startActivity(intent);
     }
 
 
     public void registerScreen() {
-        Intent login = new Intent(mContext, RegisterScreen.class);
-        startActivity(login);
+        Intent intent = new Intent(mContext, RegisterScreen.class);
+        startActivity(intent);
     }
 
 

@@ -37,7 +37,7 @@ import net.syvonia.monvote.utils.MultiTool;
  */
 public class LoginScreen extends AppCompatActivity {
 
-    private static Dao<Citoyen, String> daoCitien;
+    private static Dao<Citoyen, String> daoCitoyen;
     private List<Post> postList;
     private String reportTitle;
     private String reportDescription;

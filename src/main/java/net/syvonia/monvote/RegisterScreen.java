@@ -305,7 +305,7 @@ public class RegisterScreen extends AppCompatActivity {
     public void preloadPaysAndCommunesFromOnline(){
         dialog.setMessage("Loading, please wait.");
         dialog.show();
-        StringRequest communesRequest = new StringRequest(com.android.volley.Request.Method.GET, communesUrl,
+        StringRequest communesRequest = new StringRequest(Request.Method.GET, communesUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -346,14 +346,14 @@ public class RegisterScreen extends AppCompatActivity {
      */
     private void addCommunesToSpinner(List<Commune> list) {
         ArrayAdapter<String> dataAdapter;
-        List<String> communeString =  new ArrayList<String>();
+        List<String> communeLabels =  new ArrayList<String>();
         if(list!=null){
 
             for(int i=0; i< list.size();i++){
-                communeString.add(list.get(i).getLibelle());
+                communeLabels.add(list.get(i).getLibelle());
             }
         }
-        dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, communeString) ;
+        dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, communeLabels) ;
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         communesSpinner.setAdapter(dataAdapter);
     }
@@ -386,12 +386,12 @@ public class RegisterScreen extends AppCompatActivity {
     }
 
     /**
-     * When b is false the message is hidden and message and color are ignored. A color of 0 means
-     * use the yellow resource.
+     * When shouldDisplay is false the message is hidden and message and color are ignored. A color
+     * of 0 means use the yellow resource.
      */
-    public void showErrorMessage(boolean b, String message, int color){
+    public void showErrorMessage(boolean shouldDisplay, String message, int color){
         TextView notificationMessage= (TextView) findViewById(R.id.notificationMessageRegister);
-        if(b){
+        if(shouldDisplay){
             notificationMessage.setVisibility(View.VISIBLE);
             if (color != 0) {
                 notificationMessage.setTextColor(color);

@@ -149,7 +149,7 @@ public class SendReport extends Activity
         String lieuxVoteApi= "https://backend.example/api/lieuxcommunes";
         lieuxVoteApi = lieuxVoteApi+"/"+communeID;
         Log.v("mytag", "lieuxVoteApi is: "+lieuxVoteApi);
-        StringRequest loadEtapeRequest = new StringRequest(Request.Method.GET, lieuxVoteApi,
+        StringRequest loadLieuxRequest = new StringRequest(Request.Method.GET, lieuxVoteApi,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -173,22 +173,22 @@ public class SendReport extends Activity
                 }
         );
 
-        queue.add(loadEtapeRequest);
+        queue.add(loadLieuxRequest);
     }
 
     public void loadHomeFragment(){
         //create intent to go to home page
-        Intent login= new Intent(mContext,TabsActivity.class);
+        Intent intent= new Intent(mContext,TabsActivity.class);
         // Page index 2 is the tab TabsActivity opens on.
-        login.putExtra("page",2);
-        startActivity(login);
+        intent.putExtra("page",2);
+        startActivity(intent);
     }
     
     public void registerScreen() {
 		//create intent to go to register screen
-		Intent login= new Intent(mContext,RegisterScreen.class);
+		Intent intent= new Intent(mContext,RegisterScreen.class);
 
-		startActivity(login);
+		startActivity(intent);
 	}
 
     /**

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -66,7 +67,7 @@ public class SplashScreen extends Activity {
         versionText.setText(getVersion());
         sloganText = (TextView) findViewById(R.id.sloganText);
         sloganText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        loadAsync loadAsync = new loadAsync();
+        LoadAsync loadAsync = new LoadAsync();
         loadAsync.execute();
         startService();
         startNotificationService();
@@ -137,7 +138,7 @@ public class SplashScreen extends Activity {
      */
     public String preloadPaysAndCommunes() {
         String result = "";
-        StringRequest communesRequest = new StringRequest(com.android.volley.Request.Method.GET, "https://voting-api.example/api/communes",
+        StringRequest communesRequest = new StringRequest(Request.Method.GET, "https://voting-api.example/api/communes",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -157,7 +158,7 @@ public class SplashScreen extends Activity {
         return result;
     }
 
-    private class loadAsync extends AsyncTask<Void, Void, Void> {
+    private class LoadAsync extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -218,8 +219,8 @@ public class SplashScreen extends Activity {
         }
 
         public void loadHomeFragment() {
-            Intent login = new Intent(mContext, TabsActivity.class);
-            startActivity(login);
+            Intent intent = new Intent(mContext, TabsActivity.class);
+            startActivity(intent);
         }
 
     }

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import net.syvonia.monvote.adapters.TabsAdapter;
 
 /**
- * This TabsActivity is used TabFragments for viewpager
+ * Shows the tab fragments of TabsAdapter in a ViewPager.
  */
 public class TabsActivity extends FragmentActivity {
     FragmentPagerAdapter adapterViewPager;

@@ -35,7 +35,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // All tables are created inside one try; if one fails, the tables after it are not created
         // and only the message is logged.
         try {
-            Log.i("DatabseHelper", "Database creation");
+            Log.i("DatabaseHelper", "Database creation");
             TableUtils.createTable(connectionSource, Post.class);
             TableUtils.createTable(connectionSource, Category.class);
             TableUtils.createTable(connectionSource, Citoyen.class);

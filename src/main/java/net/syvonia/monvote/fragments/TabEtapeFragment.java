@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -78,12 +79,12 @@ public class TabEtapeFragment extends Fragment {
     private List<Lieu> tempLieux;
 
     public static TabEtapeFragment newInstance(int page, String title) {
-        TabEtapeFragment fragmentFirst = new TabEtapeFragment();
+        TabEtapeFragment fragment = new TabEtapeFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -114,7 +115,7 @@ public class TabEtapeFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                     String communeLibelle = communesSpinner.getSelectedItem().toString();
-                    parseAndreloadMarkersOnMap(communeLibelle);
+                    parseAndReloadMarkersOnMap(communeLibelle);
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> arg) {
@@ -156,19 +157,19 @@ public class TabEtapeFragment extends Fragment {
         return view;
     }
 
-    private void parseAndreloadMarkersOnMap(String communeLibelle) {
+    private void parseAndReloadMarkersOnMap(String communeLibelle) {
         dialog.setMessage("Chargement des lieux de vote sur la carte, patientez...");
         dialog.show();
         // The URL ends with the id that MultiTool resolves from the selected label.
-        StringRequest communesRequest = new StringRequest(StringRequest.Method.GET, "https://voting-api.example/api/lieuxcommunes/" + multiTool.getCommuneId(communeLibelle),
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest lieuxRequest = new StringRequest(Request.Method.GET, "https://voting-api.example/api/lieuxcommunes/" + multiTool.getCommuneId(communeLibelle),
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         tempLieux = parseLieux(response);
                         reloadMarkersOnMap(tempLieux);
                         dialog.dismiss();
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error));
@@ -179,15 +180,15 @@ public class TabEtapeFragment extends Fragment {
         );
         // The policy is set before add, so the dispatcher never runs the request without it;
         // 10000 ms is the timeout of each attempt, with Volley's default retry count and backoff.
-        communesRequest.setRetryPolicy(new DefaultRetryPolicy(
+        lieuxRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(communesRequest);
+        queue.add(lieuxRequest);
     }
 
     /**
-     * Adding markers from the $List to google map
+     * Adding markers from the list to google map
      */
     private void reloadMarkersOnMap(List<Lieu> lieux) {
         // An empty or null list leaves the existing markers unchanged instead of clearing the map.
@@ -216,15 +217,15 @@ public class TabEtapeFragment extends Fragment {
         dialog.setMessage("Chargement des lieux de vote sur la carte, patientez...");
         dialog.show();
         String communeId = multiTool.getCommuneId(commune);
-        StringRequest communesRequest = new StringRequest(StringRequest.Method.GET, "https://voting-api.example/api/lieuxcommunes/" + communeId,
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest lieuxRequest = new StringRequest(Request.Method.GET, "https://voting-api.example/api/lieuxcommunes/" + communeId,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         dialog.dismiss();
                         tempLieux = parseLieux(response);
                         reloadMarkersOnMap(tempLieux);
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error));
@@ -233,11 +234,11 @@ public class TabEtapeFragment extends Fragment {
             }
         }
         );
-        communesRequest.setRetryPolicy(new DefaultRetryPolicy(
+        lieuxRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(communesRequest);
+        queue.add(lieuxRequest);
         return tempLieux;
     }
 
@@ -253,7 +254,7 @@ public class TabEtapeFragment extends Fragment {
         try {
             JSONObject jObject = new JSONObject(result);
             JSONArray data = jObject.getJSONArray("data");
-            Log.v("mytaga", "On lieuxParse, contains " + data.length() + " items");
+            Log.v("mytag", "On lieuxParse, contains " + data.length() + " items");
 
             // Unreachable when "data" is missing, because getJSONArray throws first; the exception
             // is caught below and an empty list is returned.
@@ -265,13 +266,13 @@ public class TabEtapeFragment extends Fragment {
                     String descriptionString = "";
                     String latitudeString = c.getString("latitude");
                     String longitudeString = c.getString("longitude");
-                    String commune_idString = c.getString("_commune");
+                    String communeIdString = c.getString("_commune");
 
                     Log.v("mytag", "Lieu " + i + ": " + lieuIdString + ", " + libelleString);
 
-                    Log.v("mytag", "adding Lieu " + i + " " + lieuIdString + " " + libelleString + " " + descriptionString + " " + longitudeString + " " + latitudeString + " " + commune_idString);
+                    Log.v("mytag", "adding Lieu " + i + " " + lieuIdString + " " + libelleString + " " + descriptionString + " " + longitudeString + " " + latitudeString + " " + communeIdString);
                     // creating new Lieu and Adding it to tempList to be reloaded on map
-                    lieu = new Lieu(lieuIdString, libelleString, descriptionString, longitudeString, latitudeString, commune_idString);
+                    lieu = new Lieu(lieuIdString, libelleString, descriptionString, longitudeString, latitudeString, communeIdString);
                     tempList.add(lieu);
                     Log.v("mytag", "Lieu " + i + " was added");
                 }
@@ -286,7 +287,7 @@ public class TabEtapeFragment extends Fragment {
     }
 
     /**
-     * Fetching the $listLieux from the db
+     * Fetching listLieux from the db
      */
     private List<Lieu> loadListLieuxFromOffline() {
         try {
@@ -319,8 +320,8 @@ public class TabEtapeFragment extends Fragment {
         dialog = new ProgressDialog(mContext);
         dialog.setMessage("Loading, please wait.");
         dialog.show();
-        StringRequest communesRequest = new StringRequest(com.android.volley.Request.Method.GET, "https://voting-api.example/api/communes",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest communesRequest = new StringRequest(Request.Method.GET, "https://voting-api.example/api/communes",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
@@ -339,7 +340,7 @@ public class TabEtapeFragment extends Fragment {
                             dialog.dismiss();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error));
@@ -352,16 +353,16 @@ public class TabEtapeFragment extends Fragment {
     }
 
     /**
-     * Fill the spinner menu with the $list of $Commune extended by a ArrayAdapter and a transformed list of String with the values from the communes list
+     * Fill the spinner menu with the list of Commune extended by a ArrayAdapter and a transformed list of String with the values from the communes list
      */
     private void addCommunesToSpinner(List<Commune> list) {
-        List<String> communeString = new ArrayList<String>();
+        List<String> communeLabels = new ArrayList<String>();
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
-                communeString.add(list.get(i).getLibelle());
+                communeLabels.add(list.get(i).getLibelle());
             }
 
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, communeString);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, communeLabels);
             communesSpinner.setAdapter(dataAdapter);
         }
     }

@@ -71,12 +71,12 @@ public class TabNewsFragment extends Fragment {
      * onCreateView reads them back, with page defaulting to 1.
      */
     public static TabNewsFragment newInstance(int page, String title) {
-        TabNewsFragment fragmentFirst = new TabNewsFragment();
+        TabNewsFragment fragment = new TabNewsFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -189,19 +189,18 @@ public class TabNewsFragment extends Fragment {
             hideDialog();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View v, int position,
+                                        long id) {
                     // The links are collected when the item is tapped, so they match the list
                     // shown at that moment; the detail activity gets the tapped position together
                     // with every link, in the same order.
-                    ArrayList<String> postString = new ArrayList<String>();
+                    ArrayList<String> postLinks = new ArrayList<String>();
                     for (int i=0; i < postList.size();i++){
-                      String postLink = postList.get(i).getLink();
-                        postString.add(postLink);
+                        postLinks.add(postList.get(i).getLink());
                     }
                     Intent intent = new Intent(getActivity(), PostDetailActivity.class);
                     intent.putExtra("tabPosition", position);
-                    intent.putStringArrayListExtra("posts", postString);
+                    intent.putStringArrayListExtra("posts", postLinks);
                     startActivity(intent);
                 }
             });

@@ -31,12 +31,12 @@ public class TabReportingFragment extends Fragment {
     private Bitmap imageBitmap;
 
     public static TabReportingFragment newInstance(int page, String title) {
-        TabReportingFragment fragmentFirst = new TabReportingFragment();
+        TabReportingFragment fragment = new TabReportingFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

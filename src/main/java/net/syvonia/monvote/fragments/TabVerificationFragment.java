@@ -58,11 +58,11 @@ public class TabVerificationFragment extends Fragment {
     private GoogleMap etapeMap;
     private List<Lieu> tempLieux;
     private RequestQueue queue;
-/**
- * Holds the savedInstanceState passed to onCreate; onCreateView's own args parameter hides this
- * field inside that method.
- */
-private Bundle args;
+    /**
+     * Holds the savedInstanceState passed to onCreate; onCreateView's own args parameter hides
+     * this field inside that method.
+     */
+    private Bundle args;
     private FragmentManager mapFragmentManager;
 
     /**
@@ -70,12 +70,12 @@ private Bundle args;
      * never reads them back.
      */
     public static TabVerificationFragment newInstance(int page, String title) {
-        TabVerificationFragment fragmentFirst = new TabVerificationFragment();
+        TabVerificationFragment fragment = new TabVerificationFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
