@@ -114,11 +114,9 @@ public class FirstLoadingActivity extends Activity {
                             String etapeid = multiTool.getEtapeId(userId);
 
                             //Step 3: load etape's data, then save
-                            if (response != null && !response.isEmpty()) {
-                                FirstLoadingActivity.this.dialog.setMessage("Chargement des Etapes");
-                                // Step 4 follows once the etape is saved, so the tabs open with it.
-                                loadEtape(etapeid);
-                            }
+                            FirstLoadingActivity.this.dialog.setMessage("Chargement des Etapes");
+                            // Step 4 follows once the etape is saved, so the tabs open with it.
+                            loadEtape(etapeid);
 
                         }
 
